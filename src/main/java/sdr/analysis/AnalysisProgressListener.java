@@ -1,0 +1,7 @@
+package sdr.analysis;
+
+public interface AnalysisProgressListener {
+	void start(AnalysisStep step);
+	void update(AnalysisStep step);
+	void finish(String message);
+}

@@ -30,6 +30,7 @@ import sdr.analysis.pointsto.models.CustomClassHandler;
 import sdr.analysis.pointsto.models.HashMapHandler;
 import sdr.analysis.pointsto.models.HashSetHandler;
 import sdr.analysis.pointsto.models.LinkedListHandler;
+import sdr.analysis.pointsto.models.ObjectHandler;
 import sdr.analysis.pointsto.models.VectorHandler;
 import sdr.analysis.pointsto.sampling.PointsToSetSamplingStrategy;
 import sdr.analysis.util.ASTMapping;
@@ -202,6 +203,7 @@ public class PointsToGraphBuilderImpl implements PointsToGraphBuilder {
 		registerCustomClassHandler(new HashSetHandler());
 		registerCustomClassHandler(new HashMapHandler());
 		registerCustomClassHandler(new VectorHandler());
+		registerCustomClassHandler(new ObjectHandler());
 	}
 	
 

@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 import java.util.stream.Collectors;
@@ -498,9 +499,10 @@ public class ContextSensitiveProgramTraversal extends ASTVisitor {
 
 			// we will analyse the thread entry point by calling the run method of every
 			// possible runnable instance
-			for (IMethodBinding threadEntryMethod : getThreadEntryMethods(thread)) {
+			for (Map.Entry<ObjectAllocation, IMethodBinding> threadEntry : getThreadEntryMethods(thread).entrySet()) {
 
-				contextStack.push(new AllocationContext(thread, thread));
+				// the run method is called on the runnable object, in the new thread
+				contextStack.push(new AllocationContext(threadEntry.getKey(), thread));
 
 				// FIXME: Maybe we can ommit one of the callpathStacks?
 				callPathStack.peek().add(new CallGraphPathNode(thread, methodInvocation));
@@ -510,7 +512,7 @@ public class ContextSensitiveProgramTraversal extends ASTVisitor {
 				callPathStack.peek().add(new CallGraphPathNode(thread, methodInvocation));
 
 				beforeThreadStarts(thread);
-				MethodDeclaration node = astMapping.getMethodAST(threadEntryMethod);
+				MethodDeclaration node = astMapping.getMethodAST(threadEntry.getValue());
 
 				if (node != null) {
 					node.accept(this);
@@ -556,16 +558,16 @@ public class ContextSensitiveProgramTraversal extends ASTVisitor {
 
 	}
 
-	private Set<IMethodBinding> getThreadEntryMethods(ObjectAllocation threadObj) {
+	private Map<ObjectAllocation, IMethodBinding> getThreadEntryMethods(ObjectAllocation threadObj) {
 
 		Expression runnableParameter = threadObj.getRunnableParameter();
 
 		if (runnableParameter == null) {
-			return Set.of(TypeBindingUtils.getRunMethod(threadObj.getTypeBinding()));
+			return Map.of(threadObj, TypeBindingUtils.getRunMethod(threadObj.getTypeBinding()));
 		}
 
 		return graph.getPointsToSet(runnableParameter, threadObj.getContext()).stream()
-				.map((obj) -> TypeBindingUtils.getRunMethod(obj.getTypeBinding())).collect(Collectors.toSet());
+				.collect(Collectors.toMap((obj) -> obj, (obj) -> TypeBindingUtils.getRunMethod(obj.getTypeBinding())));
 
 	}
 

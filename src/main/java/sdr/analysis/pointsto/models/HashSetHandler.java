@@ -5,6 +5,6 @@ public class HashSetHandler implements SetHandler
     @Override
     public String getHandledClassName()
     {
-        return "java.util.Set";
+        return "java.util.HashSet";
     }
 }

@@ -129,6 +129,10 @@ class DataRaceAnalysisTest {
 	@Test
 	void recursiveMethodTerminates() {
 		assertEquals(Set.of("Counter.value"), racedFields(analyze("Recursion", FULL_ANALYSIS).resultStrong));
+
+		// count(int) is then visited in the first thread only
+		CONFIG.ignoreMethodsWithPrimitiveTypes = true;
+		assertTrue(analyze("Recursion", FULL_ANALYSIS).resultStrong.isEmpty());
 	}
 
 	@Test

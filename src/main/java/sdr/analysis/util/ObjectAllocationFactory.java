@@ -9,10 +9,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.jdt.core.dom.ASTNode;
-import org.eclipse.jdt.core.dom.ArrayCreation;
-import org.eclipse.jdt.core.dom.ClassInstanceCreation;
+import org.eclipse.jdt.core.dom.Expression;
 import org.eclipse.jdt.core.dom.ITypeBinding;
-import org.eclipse.jdt.core.dom.MethodInvocation;
 import org.eclipse.jdt.core.dom.TypeLiteral;
 
 import sdr.analysis.CONFIG;
@@ -41,21 +39,13 @@ public class ObjectAllocationFactory {
 			this.loopShadow = loopShadow;
 		}
 
-		public ObjectCreation(ClassInstanceCreation node) {
+		// a class instance or array creation
+		public ObjectCreation(Expression node) {
 			this(node, node.resolveTypeBinding(), false);
 		}
 
-		public ObjectCreation(ArrayCreation node) {
-			this(node, node.resolveTypeBinding(), false);
-		}
-
-		// the arrays contained in a 2-dimensional array
-		public ObjectCreation(ArrayCreation node, ITypeBinding componentType) {
-			this(node, componentType, false);
-		}
-
-		// synthetic objects returned by library methods
-		public ObjectCreation(MethodInvocation node, ITypeBinding type) {
+		// the arrays contained in a 2-dimensional array, and synthetic objects returned by library methods
+		public ObjectCreation(Expression node, ITypeBinding type) {
 			this(node, type, false);
 		}
 

@@ -50,23 +50,20 @@ public class TypeBindingUtils {
 	 * type upwards through its superclasses, or null if there is none.
 	 */
 	public static IMethodBinding resolveVirtualMethod(ITypeBinding type, IMethodBinding method) {
-		for (ITypeBinding t = type; t != null; t = t.getSuperclass()) {
-			for (IMethodBinding candidate : t.getDeclaredMethods()) {
-				if (MethodBindingUtils.haveMatchingSignatures(candidate, method)) {
-					return candidate;
-				}
-			}
-		}
-		return null;
+		return findMethod(type, candidate -> MethodBindingUtils.haveMatchingSignatures(candidate, method));
 	}
 
 	/**
 	 * Returns the run method that the type declares or inherits, or null.
 	 */
 	public static IMethodBinding getRunMethod(ITypeBinding type) {
+		return findMethod(type, MethodBindingUtils::isRunMethod);
+	}
+
+	private static IMethodBinding findMethod(ITypeBinding type, Predicate<IMethodBinding> matches) {
 		for (ITypeBinding t = type; t != null; t = t.getSuperclass()) {
 			for (IMethodBinding candidate : t.getDeclaredMethods()) {
-				if (MethodBindingUtils.isRunMethod(candidate)) {
+				if (matches.test(candidate)) {
 					return candidate;
 				}
 			}

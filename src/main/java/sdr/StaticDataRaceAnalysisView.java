@@ -87,6 +87,7 @@ public class StaticDataRaceAnalysisView {
 					projectSelector.setEnabled(false);
 					optionPage.setEnabled(false);
 					resultViewStrong.clearResult();
+					resultViewWeak.clearResult();
 					parent.layout();
 
 					IJavaProject javaProject = projectSelector.getSelectedProject();

@@ -12,6 +12,7 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.events.TreeEvent;
 import org.eclipse.swt.events.TreeListener;
+import org.eclipse.swt.layout.RowLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -41,7 +42,8 @@ public class ResultView extends Composite {
 		super(parent, style);
 
 		/* Tree */
-		tree = new Tree(parent, SWT.BORDER);
+		setLayout(new RowLayout());
+		tree = new Tree(this, SWT.BORDER);
 
 		/* Top-level items by field name */
 		fields = new HashMap<String, TreeItem>();
@@ -70,6 +72,7 @@ public class ResultView extends Composite {
 	public void setResult(List<ConflictGroup> dataRaces) {
 		tree.removeAll();
 		fields.clear();
+		alerts = 0;
 		for (ConflictGroup dataRace : dataRaces) {
 			createSubTree(dataRace, tree);
 		}

@@ -29,8 +29,8 @@ public class StatusBar extends Composite {
 		layout.pack = true;
 		setLayout(layout);
 
-		progressBar = new ProgressBar(parent, SWT.HORIZONTAL);
-		statusMessage = new Label(parent, SWT.NONE);
+		progressBar = new ProgressBar(this, SWT.HORIZONTAL);
+		statusMessage = new Label(this, SWT.NONE);
 
 		this.layout();
 	}

@@ -7,6 +7,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.IMethod;
@@ -24,13 +25,19 @@ public class Utils {
 		IWorkspaceRoot root = workspace.getRoot();
 		IProject[] projects = root.getProjects();
 
-		/* Convert to valid Java projects */
-		IJavaProject[] javaProjects = new IJavaProject[projects.length];
+		/* Convert to valid Java projects: open ones with the Java nature */
+		List<IJavaProject> javaProjects = new LinkedList<IJavaProject>();
 		for (int i = 0; i < projects.length; i++) {
-			javaProjects[i] = JavaCore.create(projects[i]);
+			try {
+				if (projects[i].isOpen() && projects[i].hasNature(JavaCore.NATURE_ID)) {
+					javaProjects.add(JavaCore.create(projects[i]));
+				}
+			} catch (CoreException e) {
+				e.printStackTrace();
+			}
 		}
 
-		return javaProjects;
+		return javaProjects.toArray(new IJavaProject[0]);
 	}
 
 

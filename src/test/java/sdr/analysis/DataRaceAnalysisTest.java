@@ -92,6 +92,8 @@ class DataRaceAnalysisTest {
 	@Test
 	void writeInMainBeforeStartHappensBefore() {
 		assertTrue(analyze("Ordering", FULL_ANALYSIS).resultStrong.isEmpty());
+		// the locked writes of the threads then race only with each other
+		assertEquals(Set.of("Counter.unguarded"), racedFields(analyze("NestedLoops", FULL_ANALYSIS).resultStrong));
 
 		CONFIG.useNaiveHappensBeforeRelation = false;
 		List<ConflictGroup> result = analyze("Ordering", FULL_ANALYSIS).resultStrong;
@@ -106,6 +108,16 @@ class DataRaceAnalysisTest {
 		assertEquals(Set.of("Counter.value"), racedFields(result));
 		List<ObjectAllocation> threads = threads(result.get(0));
 		assertEquals(threads.get(0).getCreation().getCorrespondingASTNode(), threads.get(1).getCreation().getCorrespondingASTNode());
+	}
+
+	@Test
+	void superCallRunsTheMethodAboveTheCallingClass() {
+		assertEquals(Set.of("Counter.unguardedTotal"), racedFields(analyze("SuperCall", FULL_ANALYSIS).resultStrong));
+	}
+
+	@Test
+	void fieldsOfANestedEnumAreNotInitializedWithTheEnclosingObject() {
+		assertTrue(analyze("NestedEnum", FULL_ANALYSIS).resultStrong.isEmpty());
 	}
 
 	@Test

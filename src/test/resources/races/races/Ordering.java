@@ -18,6 +18,19 @@ class StartInLoop {
 	}
 }
 
+// main writes before it starts each thread, in nested loops
+class NestedLoops {
+	public static void main(String[] args) {
+		Counter counter = new Counter();
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 2; j++) {
+				counter.value = j;
+				new Thread(new MethodLocker(counter)).start();
+			}
+		}
+	}
+}
+
 class Recursion {
 	public static void main(String[] args) {
 		Counter counter = new Counter();

@@ -48,7 +48,7 @@ public class LockSituation {
 	@Override
 	public String toString() {
 		return locksStack.stream()
-				.map(s -> s.stream().map(o -> o.getId() + "").collect(Collectors.joining(", ")))
+				.map(s -> s.stream().map(o -> o.getId() + "").sorted().collect(Collectors.joining(", ")))
 				.collect(Collectors.joining(" | "));
 	}
 }

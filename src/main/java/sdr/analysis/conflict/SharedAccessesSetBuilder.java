@@ -263,7 +263,7 @@ public class SharedAccessesSetBuilder {
 			if (parent instanceof MethodDeclaration) {
 				IMethodBinding binding = ((MethodDeclaration) parent).resolveBinding();
 				// if inside constructor
-				if (binding.isConstructor() && assignment != null) {
+				if (binding.isConstructor() && assignment != null && assignment.getLeftHandSide() == node) {
 					IVariableBinding varBinding = FieldAccessUtils.getIVariableBinding(assignment.getLeftHandSide());
 					// check if assignment to object field of "this"
 					if (varBinding != null

@@ -40,6 +40,8 @@ public class HappensBeforeRelationBuilder extends ASTVisitor {
 				happensBeforeSet.add(stmtList.get(j));
 			}
 		}
+		// loops nested in the body get their own relation
+		bodyStmt.accept(new HappensBeforeRelationBuilder());
 	}
 	
 	public boolean visit(ForStatement node) {

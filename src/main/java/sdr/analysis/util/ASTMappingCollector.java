@@ -5,6 +5,7 @@ import java.util.Stack;
 
 import org.eclipse.jdt.core.dom.ASTVisitor;
 import org.eclipse.jdt.core.dom.AnonymousClassDeclaration;
+import org.eclipse.jdt.core.dom.EnumDeclaration;
 import org.eclipse.jdt.core.dom.FieldDeclaration;
 import org.eclipse.jdt.core.dom.ITypeBinding;
 import org.eclipse.jdt.core.dom.Initializer;
@@ -44,6 +45,15 @@ public class ASTMappingCollector extends ASTVisitor {
 	}
 
 	public void endVisit(TypeDeclaration node) {
+		types.pop();
+	}
+
+	public boolean visit(EnumDeclaration node) {
+		types.push(node.resolveBinding());
+		return true;
+	}
+
+	public void endVisit(EnumDeclaration node) {
 		types.pop();
 	}
 

@@ -327,7 +327,7 @@ public class ContextSensitiveProgramTraversal extends ASTVisitor {
 
 		IMethodBinding methodBinding = node.resolveMethodBinding();
 		ObjectAllocation targetObject = context.getObjectContext();
-		IMethodBinding resolvedMethod = TypeBindingUtils.resolveVirtualMethod(targetObject.getTypeBinding().getSuperclass(), methodBinding);
+		IMethodBinding resolvedMethod = TypeBindingUtils.resolveVirtualMethod(methodBinding.getDeclaringClass(), methodBinding);
 
 		if (resolvedMethod == null) {
 			return;

@@ -327,7 +327,8 @@ public class ContextSensitiveProgramTraversal extends ASTVisitor {
 
 		IMethodBinding methodBinding = node.resolveMethodBinding();
 		ObjectAllocation targetObject = context.getObjectContext();
-		IMethodBinding resolvedMethod = TypeBindingUtils.resolveVirtualMethod(methodBinding.getDeclaringClass(), methodBinding);
+		// a super call is bound statically, to the method above the calling class
+		IMethodBinding resolvedMethod = methodBinding;
 
 		if (resolvedMethod == null) {
 			return;

@@ -94,12 +94,12 @@ public class StaticDataRaceAnalysisView {
 					String typeWithEntryMethod = projectSelector.getSelectedTypeWithEntryMethod();
 					AnalysisProgressListener progressListener = statusBar.getProgressListener();
 					SharedAccessConflictCondition condition = conditionSelector.getSelectedCondition();
-					PointsToSetSamplingStrategy samplingStrateg = samplingStrategySelector.getSelectedStrategy();
+					PointsToSetSamplingStrategy samplingStrategy = samplingStrategySelector.getSelectedStrategy();
 					
 					optionPage.setAsGlobalOptions();
 					
 					new Thread(() -> {
-						DataRaceAnalysis.Result result = DataRaceAnalysis.perform(javaProject, typeWithEntryMethod, progressListener, condition, samplingStrateg);
+						DataRaceAnalysis.Result result = DataRaceAnalysis.perform(javaProject, typeWithEntryMethod, progressListener, condition, samplingStrategy);
 						Display.getDefault().asyncExec(() -> {
 							analyzeButton.setEnabled(true);
 							projectSelector.setEnabled(true);
@@ -111,7 +111,7 @@ public class StaticDataRaceAnalysisView {
 									.count();
 							resultNumberOfAccessesStrong.setText("numberOfParticipatingAccessesStrong: " + resultCountStrong);
 							resultViewStrong.setResult(result.resultStrong);
-							ConsoleResultWriter.printResult(result.resultStrong, javaProject.getElementName(), "EXACT", samplingStrateg.getName(), result.time, typeWithEntryMethod);
+							ConsoleResultWriter.printResult(result.resultStrong, javaProject.getElementName(), "EXACT", samplingStrategy.getName(), result.time, typeWithEntryMethod);
 							
 							resultCountWeak.setText("resultCountWeak: " + result.resultWeak.size());
 							long resultCountWeak = result.resultWeak.stream()
@@ -119,7 +119,7 @@ public class StaticDataRaceAnalysisView {
 									.count();
 							resultNumberOfAccessesWeak.setText("numberOfParticipatingAccessesWeak: " + resultCountWeak);
 							resultViewWeak.setResult(result.resultWeak);	
-							ConsoleResultWriter.printResult(result.resultWeak, javaProject.getElementName(), "FUZZY", samplingStrateg.getName(), result.time, typeWithEntryMethod);
+							ConsoleResultWriter.printResult(result.resultWeak, javaProject.getElementName(), "FUZZY", samplingStrategy.getName(), result.time, typeWithEntryMethod);
 						});
 					}).start();
 				} else {

@@ -114,7 +114,7 @@ public class SharedAccessesSet {
 		return node != null ? (Statement) node : null;
 	}
 	
-	public static Statement getParentLoopLikeStatment(ASTNode node) {
+	public static Statement getParentLoopLikeStatement(ASTNode node) {
 		node = node.getParent();
 		while (node != null &&
 				!(node instanceof ForStatement) &&
@@ -138,10 +138,10 @@ public class SharedAccessesSet {
 			}
 		}
 
-		if (happensBefore(stmt1,getParentLoopLikeStatment(stmt2)))
+		if (happensBefore(stmt1,getParentLoopLikeStatement(stmt2)))
 			return true;
 
-		if (happensBefore(getParentLoopLikeStatment(stmt1),stmt2))
+		if (happensBefore(getParentLoopLikeStatement(stmt1),stmt2))
 			return true;
 		
 		return false;

@@ -54,7 +54,7 @@ public class CallGraphPathNode {
 		return false;
 	}
 
-	public Statement getParentStatment() {
+	public Statement getParentStatement() {
 
 		ASTNode node = this.callingNode;
 		while (node != null) {
@@ -66,7 +66,7 @@ public class CallGraphPathNode {
 		return node != null ? (Statement) node : null;
 	}
 	
-	public Statement getParentLoopLikeStatment(ASTNode node) {
+	public Statement getParentLoopLikeStatement(ASTNode node) {
 
 		while (node != null) {
 			if (node instanceof ForStatement 
@@ -83,21 +83,21 @@ public class CallGraphPathNode {
 	public boolean happensBefore(final CallGraphPathNode other) {
 
 		if (this.callingNode != null && other.callingNode != null) {
-			return SharedAccessesSet.happensBefore(this.getParentStatment(), other.getParentStatment());
+			return SharedAccessesSet.happensBefore(this.getParentStatement(), other.getParentStatement());
 		}
 		return false;
 	}
 
 	public boolean happensBefore(final Statement other) {
 		if (this.callingNode != null && other != null) {
-			return SharedAccessesSet.happensBefore(this.getParentStatment(), other);
+			return SharedAccessesSet.happensBefore(this.getParentStatement(), other);
 		}
 		return false;
 	}
 	
 	public boolean happensAfter(final Statement other) {
 		if (this.callingNode != null && other != null) {
-			return SharedAccessesSet.happensBefore(other, this.getParentStatment());
+			return SharedAccessesSet.happensBefore(other, this.getParentStatement());
 		}
 		return false;
 	}

@@ -15,7 +15,7 @@ public class ObjectHandler implements CustomClassHandler
     private static final String OBJECT_QUALIFIED_NAME = "java.lang.Object";
     private static final String GET_CLASS_METHOD_NAME = "getClass";
 
-    private static boolean isOjbectType(IMethodBinding targetMethod)
+    private static boolean isObjectType(IMethodBinding targetMethod)
     {
         return targetMethod.getDeclaringClass().getTypeDeclaration().getQualifiedName().equals(OBJECT_QUALIFIED_NAME);
     }
@@ -41,7 +41,7 @@ public class ObjectHandler implements CustomClassHandler
     @Override
     public boolean canHandle(IMethodBinding targetMethod)
     {
-        if (isOjbectType(targetMethod) && isGetClassMethod(targetMethod))
+        if (isObjectType(targetMethod) && isGetClassMethod(targetMethod))
             return true;
 
         return false;

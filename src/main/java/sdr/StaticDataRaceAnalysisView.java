@@ -106,18 +106,18 @@ public class StaticDataRaceAnalysisView {
 							optionPage.setEnabled(true);
 							
 							resultCountStrong.setText("resultCountStrong: " + result.resultStrong.size());
-							long resultCountStrong = result.resultStrong.stream()
+							long numberOfAccessesStrong = result.resultStrong.stream()
 									.flatMap(ConflictGroup::getParticipatingAccesses).distinct()
 									.count();
-							resultNumberOfAccessesStrong.setText("numberOfParticipatingAccessesStrong: " + resultCountStrong);
+							resultNumberOfAccessesStrong.setText("numberOfParticipatingAccessesStrong: " + numberOfAccessesStrong);
 							resultViewStrong.setResult(result.resultStrong);
 							ConsoleResultWriter.printResult(result.resultStrong, javaProject.getElementName(), "EXACT", samplingStrategy.getName(), result.time, typeWithEntryMethod);
 							
 							resultCountWeak.setText("resultCountWeak: " + result.resultWeak.size());
-							long resultCountWeak = result.resultWeak.stream()
+							long numberOfAccessesWeak = result.resultWeak.stream()
 									.flatMap(ConflictGroup::getParticipatingAccesses).distinct()
 									.count();
-							resultNumberOfAccessesWeak.setText("numberOfParticipatingAccessesWeak: " + resultCountWeak);
+							resultNumberOfAccessesWeak.setText("numberOfParticipatingAccessesWeak: " + numberOfAccessesWeak);
 							resultViewWeak.setResult(result.resultWeak);	
 							ConsoleResultWriter.printResult(result.resultWeak, javaProject.getElementName(), "FUZZY", samplingStrategy.getName(), result.time, typeWithEntryMethod);
 						});

@@ -12,11 +12,11 @@ public class Statistics {
 	int numOfMethods = 0;
 	int numOfFiles = 0;
 	
-	public static Statistics analyze(ProjectOverview pi) {
+	public static Statistics analyze(ProjectOverview overview) {
 		Statistics stats = new Statistics();
 		try {
-			stats.numOfFiles = pi.sourceCompilationUnits.length;
-			for (ICompilationUnit icu : pi.sourceCompilationUnits) {
+			stats.numOfFiles = overview.sourceCompilationUnits.length;
+			for (ICompilationUnit icu : overview.sourceCompilationUnits) {
 				for (IType type : icu.getTypes()) {
 					visitAllTypes(stats, type);
 				}

@@ -30,22 +30,22 @@ public class ConsoleResultWriter {
 		.forEach((value) -> {
 			affectedObjectFields.add(value);
 		});
-		Map<ObjectAllocation, Set<ASTNode>> mapStrong = new HashMap<>();
+		Map<ObjectAllocation, Set<ASTNode>> arrayAccessesByObject = new HashMap<>();
 		for(ConflictGroup conflictGroup : conflicts) {
 			if(conflictGroup.getFieldBinding() == null) {		
 				for(ConflictGroupParticipator p : conflictGroup) {
 					for(SharedAccess sa : p.getSharedAccesses()) {
 						for(ObjectAllocation baseObj : sa.getBaseObjects()) {
-							mapStrong.computeIfAbsent(baseObj, (k) -> new HashSet<>())
+							arrayAccessesByObject.computeIfAbsent(baseObj, (k) -> new HashSet<>())
 							.addAll(conflictGroup.getParticipatingAccesses().collect(Collectors.toList()));
 						}
 					}
 				}
 			}
 		}
-		Set<Set<ASTNode>> setStrong = new HashSet<>();
-		for(Set<ASTNode> accessSet : mapStrong.values()) {
-			if(setStrong.add(accessSet)) {
+		Set<Set<ASTNode>> distinctArrayAccesses = new HashSet<>();
+		for(Set<ASTNode> accessSet : arrayAccessesByObject.values()) {
+			if(distinctArrayAccesses.add(accessSet)) {
 				affectedObjectFields.add("array access");
 			}
 		}

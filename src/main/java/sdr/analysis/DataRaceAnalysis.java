@@ -192,10 +192,10 @@ public class DataRaceAnalysis {
 		marker.perform(classWithEntryMethod);
 		System.out.println("done with marking accesses");
 
-		SharedAccessesSetBuilder sharedAccessDataBuilder = new SharedAccessesSetBuilder();
-		sharedAccessDataBuilder.setGraph(g);
-		sharedAccessDataBuilder.setAstMapping(astMapping);
-		List<SharedAccessesSet> sacs = sharedAccessDataBuilder.build(classWithEntryMethod);
+		SharedAccessesSetBuilder sharedAccessesSetBuilder = new SharedAccessesSetBuilder();
+		sharedAccessesSetBuilder.setGraph(g);
+		sharedAccessesSetBuilder.setAstMapping(astMapping);
+		List<SharedAccessesSet> sacs = sharedAccessesSetBuilder.build(classWithEntryMethod);
 
 		System.out.println("done with creating the shared accesses set");
 		progressListener.update(progress.update());

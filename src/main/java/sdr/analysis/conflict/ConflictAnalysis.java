@@ -22,9 +22,9 @@ public class ConflictAnalysis {
 		List<ConflictGroup> conflictGroups = new LinkedList<>();
 		for (int i = 0; i < sharedAccessesSets.size(); i++) {
 			for (int j = i; j < sharedAccessesSets.size(); j++) {
-				SharedAccessesSet sad1 = sharedAccessesSets.get(i);
-				SharedAccessesSet sad2 = sharedAccessesSets.get(j);
-				conflictGroups.addAll(sad1.analyseConflicts(sad2, conflictCondition));
+				SharedAccessesSet set1 = sharedAccessesSets.get(i);
+				SharedAccessesSet set2 = sharedAccessesSets.get(j);
+				conflictGroups.addAll(set1.analyseConflicts(set2, conflictCondition));
 			}
 		}
 		return conflictGroups;

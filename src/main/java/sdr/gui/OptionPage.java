@@ -45,25 +45,25 @@ public class OptionPage extends Composite {
 		Label label = new Label(this, SWT.NONE);
 		label.setText(option.getName());
 
-		Object o = null;
+		Control control = null;
 		if (option.getDefaultValue() instanceof Boolean) {
 			Button booleanOption = new Button(this, SWT.CHECK);
 			booleanOption.setSelection((boolean) option.getDefaultValue());
-			o = booleanOption;
+			control = booleanOption;
 		}
 		if (option.getDefaultValue() instanceof Integer) {
 			Spinner integerOption = new Spinner(this, SWT.NONE);
 			integerOption.setValues((int) option.getDefaultValue(), 1, 1000000, 0, 1, 10);
-			o = integerOption;
+			control = integerOption;
 		}
 		if (option.getDefaultValue() instanceof String) {
 			Text stringOption = new Text(this, SWT.SINGLE);
 			stringOption.setText((String)option.getDefaultValue());
-			o = stringOption;
+			control = stringOption;
 		}
 
-		((Control) o).setToolTipText(option.getDescription());
-		componentMap.put(option.getId(), (Control) o);
+		control.setToolTipText(option.getDescription());
+		componentMap.put(option.getId(), control);
 		optionMap.put(option.getId(), option);
 	}
 

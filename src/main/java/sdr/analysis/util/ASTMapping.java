@@ -90,8 +90,7 @@ public class ASTMapping {
 	}
 
 	public MethodDeclaration getMethodAST(IMethodBinding binding) {
-		MethodDeclaration decl = methodASTMapping.get(binding.getMethodDeclaration().getKey());
-		return decl;
+		return methodASTMapping.get(binding.getMethodDeclaration().getKey());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -325,10 +325,9 @@ public class ContextSensitiveProgramTraversal extends ASTVisitor {
 
 		AllocationContext context = contextStack.peek();
 
-		IMethodBinding methodBinding = node.resolveMethodBinding();
 		ObjectAllocation targetObject = context.getObjectContext();
 		// a super call is bound statically, to the method above the calling class
-		IMethodBinding resolvedMethod = methodBinding;
+		IMethodBinding resolvedMethod = node.resolveMethodBinding();
 
 		if (resolvedMethod == null) {
 			return;
